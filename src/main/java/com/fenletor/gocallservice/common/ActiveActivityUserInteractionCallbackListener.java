@@ -1,0 +1,5 @@
+package com.fenletor.gocallservice.common;
+
+public interface ActiveActivityUserInteractionCallbackListener {
+    void activeActivityUserInteractionOccurred();
+}
