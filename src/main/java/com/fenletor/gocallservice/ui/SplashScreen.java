@@ -27,6 +27,7 @@ import com.fenletor.gocallservice.common.Utils;
 import com.fenletor.gocallservice.download.DownloadFileTask;
 import com.fenletor.gocallservice.download.DownloadTask;
 import com.fenletor.gocallservice.network.WifiHelper;
+import com.fenletor.gocallservice.network.WifiScanReceiver;
 
 import java.io.File;
 
@@ -44,6 +45,7 @@ public class SplashScreen extends Activity {
             super.onPreExecute();
             ConfigManager config = new ConfigManager(SplashScreen.this);
             config.InitConfig();
+            new WifiScanReceiver(getApplicationContext());
         }
 
         @Override
