@@ -82,8 +82,9 @@ public class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             activities.add(c);
+            guard(c::setup);
             return c.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
@@ -102,31 +103,7 @@ public class Host {
 
     /** Runs what the app posted to its main thread, then does what it asked of the host. */
     public void pump() {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitException();
-            }
-        });
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        } catch (RuntimeException e) {
-            if (!(e instanceof ExitException || e.getCause() instanceof ExitException)) {
-                throw e;
-            }
-            restart();
-        } finally {
-            System.setSecurityManager(before);
-        }
+        guard(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)));
         for (ActivityController<? extends Activity> c : activities) {
             if (c.get().isFinishing()) {
                 end(c, true);
@@ -162,6 +139,41 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Runs app code on the main thread. Where the app ends its process (System.exit), the host
+     * ends its activities and starts what its alarm names, as after a restart.
+     */
+    private void guard(Runnable appCode) {
+        Thread main = Thread.currentThread();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (Thread.currentThread() == main) {
+                    throw new ExitException();
+                }
+            }
+        });
+        try {
+            appCode.run();
+        } catch (RuntimeException e) {
+            if (!(e instanceof ExitException || e.getCause() instanceof ExitException)) {
+                throw e;
+            }
+            restart();
+        } finally {
+            System.setSecurityManager(before);
         }
     }
 

@@ -75,12 +75,11 @@ public class WifiScanReceiver extends BroadcastReceiver {
 
                 } else {
                     Log.d(TAG, "ping fail");
-                    // If reassociate returns false, no alarm is armed and the loop stays idle
-                    // until scheduleNextScan is called again.
+                    // The next check is armed whether or not reassociation succeeds, so the loop
+                    // goes on.
                     boolean reassociateResult = wifiManager.reassociate();
-                    if (reassociateResult) {
-                        scheduleNextScan(interval);
-                    }
+                    Log.d(TAG, "reassociate " + reassociateResult);
+                    scheduleNextScan(interval);
                 }
             }else{
                 scheduleNextScan(interval);

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.fenletor.gocallservice.Host;
 import com.fenletor.gocallservice.common.ConfigManager;
@@ -35,6 +36,7 @@ public class StartUpTest {
     public void bootStartsSplashScreenFiveSecondsLater() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         Thread.sleep(4000);
         assertNull(shadowApp.peekNextStartedActivity());
