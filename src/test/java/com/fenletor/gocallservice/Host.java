@@ -55,7 +55,10 @@ public class Host {
     private ServiceController<MQTTService> service;
     private boolean serviceCreated;
 
-    /** The settings a person gives on the settings screen: the download server at serverUrl. */
+    /**
+     * The settings that point the app at this machine: those a person gives on the settings
+     * screen (the download server at serverUrl), and the broker that config.xml names.
+     */
     public Host(String serverUrl) {
         // Frames only as the host's clock moves, so that the splash's endless animation ends no idle.
         ShadowChoreographer.setPaused(true);
@@ -63,6 +66,8 @@ public class Host {
         ConfigManager.initProjectFolders();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("useLocalSettings", true).putString("serverDownloadUrl", serverUrl).commit();
+        app.getSharedPreferences(ConfigManager.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString(ConfigManager.PREF_MQTT_BROKER_URL, BROKER).commit();
         nextService();
     }
 

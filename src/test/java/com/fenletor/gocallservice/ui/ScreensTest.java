@@ -64,6 +64,8 @@ public class ScreensTest {
 
         host.await("locked", 8000, () -> lock.getVisibility() == View.VISIBLE);
         assertFalse(confirm.isShowing());
+        host.swipe(main.findViewById(R.id.unlock_slider));
+        assertEquals("the slider works again", View.GONE, lock.getVisibility());
     }
 
     @Test
