@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +129,13 @@ public class ScreensTest {
         host.close();
         assertFalse(shadowOf(host.app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.getBroadcastReceiver() instanceof AboutInfo));
+    }
+
+    @Test
+    public void kioskBarsAreHiddenOnResumeAndShownOnPauseOnlyThroughRoot() {
+        host.startMain(NO_SERVER, Host.BROKER);
+        host.close();
+        assertEquals("no root here: resume and pause leave the bar alone", 2, ShadowLog.getLogsForTag("Utils").stream()
+                .filter(l -> l.msg.equals("no root, system bar left as it is")).count());
     }
 }
