@@ -184,9 +184,7 @@ public class Host {
 
     /** The app's process ended: its activities go, and its alarm starts the activity it names. */
     private void restart() {
-        for (ActivityController<? extends Activity> c : activities) {
-            end(c, true);
-        }
+        endAll();
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (a.operation != null && shadowOf(a.operation).isActivityIntent()) {
@@ -199,10 +197,14 @@ public class Host {
 
     /** Ends every activity, and so the service they bound. */
     public void close() {
+        endAll();
+        pump();
+    }
+
+    private void endAll() {
         for (ActivityController<? extends Activity> c : activities) {
             end(c, true);
         }
-        pump();
     }
 
     private void end(ActivityController<? extends Activity> c, boolean destroy) {
