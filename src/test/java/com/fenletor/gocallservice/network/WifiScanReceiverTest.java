@@ -21,7 +21,7 @@ public class WifiScanReceiverTest {
 
     @SuppressWarnings("deprecation")
     @Test
-    public void everyCheckArmsTheNextAfterTheIntervalInSecondsAFailedPingToo() {
+    public void everyCheckArmsTheNextAfterTheIntervalInSecondsAFailedPingToo() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(ConfigManager.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putLong(ConfigManager.PREF_SCHEDULE_PING_INTERVAL, 60).commit();
@@ -31,6 +31,9 @@ public class WifiScanReceiverTest {
 
         WifiScanReceiver receiver = new WifiScanReceiver(app);
         assertEquals(1, alarms.getScheduledAlarms().size());
+        // Each alarm's request code is its arming time, so checks must be armed a millisecond or
+        // more apart (on a tablet they are the interval apart).
+        Thread.sleep(5);
         long now = System.currentTimeMillis();
         app.sendBroadcast(new Intent(WifiScanReceiver.WIFI_SCAN_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -39,6 +42,7 @@ public class WifiScanReceiverTest {
 
         // The supplicant does not answer while Wi-Fi is off, and reassociation fails here too.
         wifi.setWifiEnabled(false);
+        Thread.sleep(5);
         receiver.onReceive(app, new Intent(WifiScanReceiver.WIFI_SCAN_ACTION));
         assertEquals(3, alarms.getScheduledAlarms().size());
     }
