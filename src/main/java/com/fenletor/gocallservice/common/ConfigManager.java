@@ -80,7 +80,11 @@ public class ConfigManager {
                     if (key.equals(PREF_MQTT_BROKER_URL)) {
                         editor.putString(PREF_MQTT_BROKER_URL, eNode.getTextContent());
                     } else if (key.equals(PREF_SCHEDULE_PING_INTERVAL)) {
-                        editor.putLong(PREF_SCHEDULE_PING_INTERVAL, Long.parseLong(eNode.getTextContent()));
+                        try {
+                            editor.putLong(PREF_SCHEDULE_PING_INTERVAL, Long.parseLong(eNode.getTextContent()));
+                        } catch (NumberFormatException e) {
+                            Log.d(TAG, e.toString());
+                        }
                     }
                 }
                 editor.commit();

@@ -91,6 +91,10 @@ public class UIManager {
                                             @Override
                                             public void commandCompleted(int id, int exitcode) {
                                                 super.commandCompleted(id, exitcode);
+                                                if (exitcode != 0) {
+                                                    commandTerminated(id, "exit code " + exitcode);
+                                                    return;
+                                                }
                                                 Log.d("Install", "Install success");
                                                 if (installProgress != null)
                                                     installProgress.dismiss();
@@ -225,6 +229,8 @@ public class UIManager {
                         }
                     }
 
+                    // nothing is posted to this thread's looper, so it ends with the check
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             });

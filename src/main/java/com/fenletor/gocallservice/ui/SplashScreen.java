@@ -144,10 +144,10 @@ public class SplashScreen extends Activity {
                 // not on wifi, turn wifi on
                 if (!checkNetwork) {
                     Log.d(TAG, "turn on wifi");
-                    w.setWifiEnabled(true);
+                    boolean enabling = w.setWifiEnabled(true);
 
-                    // wait until wifi enabled
-                    while (!w.isWifiEnabled()) {
+                    // wait until wifi enabled, unless enabling it was refused
+                    while (enabling && !w.isWifiEnabled()) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -158,12 +158,13 @@ public class SplashScreen extends Activity {
                     // check if we must connect to pre-setted network
                     if (networkInfo != null) {
                         Log.d(TAG, "connecting to wifi");
-                        while (!networkInfo.isConnected()) {
+                        while (networkInfo != null && !networkInfo.isConnected()) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            networkInfo = cm.getActiveNetworkInfo();
                         }
                     }
                 }

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,8 @@ public class UpdateCheckTest {
             host.await("the check", 10000, () -> ShadowLog.getLogsForTag("UIManager").stream()
                     .anyMatch(l -> l.msg.startsWith("Current package is the latest version!")));
             assertFalse(apk.exists());
+            host.await("the check's thread to end", 5000, () -> Thread.getAllStackTraces().values().stream()
+                    .noneMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(UIManager.class.getName() + "$"))));
         } finally {
             host.close();
             server.stop(0);

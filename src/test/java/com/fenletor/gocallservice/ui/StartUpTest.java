@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -85,5 +89,23 @@ public class StartUpTest {
         WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"table\"", added.SSID);
         assertEquals("\"secret12\"", added.preSharedKey);
+    }
+
+    @Test
+    public void startUpGoesOnWhenWifiIsRefusedAndTheNetworkConnectsLater() throws Exception {
+        Host host = new Host("http://127.0.0.1:1");
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTING));
+
+        host.launch(new Intent(host.app, SplashScreen.class));
+        host.await("the wait for the network", 5000, () -> ShadowLog.getLogsForTag("SplashScreen").stream()
+                .anyMatch(l -> l.msg.equals("connecting to wifi")));
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        host.await("MainActivity", 20000, () -> host.top(MainActivity.class) != null);
     }
 }
