@@ -37,7 +37,7 @@ public class ConfigManager {
 
     private static final String TAG = ConfigManager.class.getSimpleName();
     public static String PREF_NAME = "goCallService";
-    public static int PRIVATE_MODE = 0;
+    public static int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     public static String PREF_MQTT_BROKER_URL = "mqttBrokerUrl";
     public static String DEF_MQTT_BROKER_URL = "tcp://10.0.0.52:1883";

@@ -177,7 +177,7 @@ public class UIManager {
                 public void run() {
                     Looper.prepare();
 
-                    String URLName = serverUrl + serverFolder + ConfigManager.REMOTE_APK_FOLDER + File.separator + "revision.txt";
+                    String URLName = serverUrl + serverFolder + ConfigManager.REMOTE_APK_FOLDER + ConfigManager.REVISION_FILE_NAME;
                     Log.d(TAG, URLName);
                     if (!Utils.checkUrlExistable(URLName)) {
                         Log.d(TAG, URLName + " not exists!");

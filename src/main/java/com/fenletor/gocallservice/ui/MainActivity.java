@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -328,17 +329,14 @@ public class MainActivity extends Activity implements IdleTimerCallbackListener 
 		return timeNow;
 	}
 	
-	/**
-	 * Colours are ARGB: opaque yellow for on and opaque black for off.
-	 */
 	public void mqttIconOn() {
 		TextView mqtt_status = (TextView) findViewById(R.id.mqtt_status);
-		mqtt_status.setBackgroundColor(0xFFFFFF00);
+		mqtt_status.setBackgroundColor(Color.YELLOW);
 	}
 	
 	public void mqttIconOff() {
 		TextView mqtt_status = (TextView) findViewById(R.id.mqtt_status);
-		mqtt_status.setBackgroundColor(0xFF000000);
+		mqtt_status.setBackgroundColor(Color.BLACK);
 	}
 	
 

@@ -89,7 +89,7 @@ public class PasswordActivity extends Activity {
 		findViewById(asterisk[password.length()]).setVisibility(View.VISIBLE);
 		password += num;
 		
-		if (password.length() == 4) {
+		if (password.length() == MAX) {
 			authenticate();
 		}
 	}
