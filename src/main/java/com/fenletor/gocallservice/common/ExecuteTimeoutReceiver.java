@@ -44,9 +44,9 @@ public class ExecuteTimeoutReceiver extends BroadcastReceiver {
         setTimeout(DEF_TIMEOUT);
     }
     public void setTimeout(long timeout) {
-        Calendar timeOut = Calendar.getInstance();
-        pi = PendingIntent.getBroadcast(mContext, (int) timeOut.getTimeInMillis(), new Intent(TIMEOUT_ACTION), 0);
-        am.set(AlarmManager.RTC_WAKEUP, timeOut.getTimeInMillis() + timeout, pi);
+        Calendar now = Calendar.getInstance();
+        pi = PendingIntent.getBroadcast(mContext, (int) now.getTimeInMillis(), new Intent(TIMEOUT_ACTION), 0);
+        am.set(AlarmManager.RTC_WAKEUP, now.getTimeInMillis() + timeout, pi);
         Log.d(TAG, String.format("if execution not finish within %1$dms, system will stop the current execution!", timeout));
     }
 

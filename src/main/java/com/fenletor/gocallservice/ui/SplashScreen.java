@@ -180,14 +180,14 @@ public class SplashScreen extends Activity {
 
                 boolean useLocalSettings = sharedPref.getBoolean(
                         getString(R.string.pref_useLocalSettings), false);
-                String pidDownloadUrl = sharedPref.getString(
+                String prefDownloadUrl = sharedPref.getString(
                         getString(R.string.pref_serverDownloadUrl),
                         getString(R.string.def_serverDownloadUrl));
                 String downloadUrl = configPref.getString(
                         ConfigManager.PREF_SERVER_DOWNLOAD_URL,
                         getString(R.string.def_serverDownloadUrl));
 
-                String tempUrl = pidDownloadUrl;
+                String tempUrl = prefDownloadUrl;
                 Log.d(TAG, "downloadUrl : " + tempUrl);
                 // use gateway address
                 if (!useLocalSettings && Utils.isNetworkAvailable(SplashScreen.this)) {
@@ -225,14 +225,14 @@ public class SplashScreen extends Activity {
                             ConfigManager.PREF_SERVER_DOWNLOAD_URL,
                             ConfigManager.DEF_SERVER_DOWNLOAD_URL
                     );
-                    String ServerDownloadUrl = configPref.getString(
+                    String serverFolder = configPref.getString(
                             ConfigManager.PREF_SERVER_DOWNLOAD_FOLDER,
                             ConfigManager.DEF_SERVER_DOWNLOAD_FOLDER
                     );
 
                     final DownloadTask[] downloadTaskList =
                     {
-                        new DownloadTask(serverUrl + ServerDownloadUrl + ConfigManager.CONFIG_FILE_NAME, ""),
+                        new DownloadTask(serverUrl + serverFolder + ConfigManager.CONFIG_FILE_NAME, ""),
                     };
 
                     DownloadFileTask downloadFileTask = new DownloadFileTask(SplashScreen.this, null, false);
