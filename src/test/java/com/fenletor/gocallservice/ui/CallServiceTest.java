@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The call-service jobs against the broker on 127.0.0.1:1883, with a Paho client listening. */
+/** The call-service requests against the broker on 127.0.0.1:1883, with a Paho client listening. */
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceTest {
     private static final String NO_SERVER = "http://127.0.0.1:1";
